@@ -56,7 +56,7 @@ class PartialResultExceptionLogger {
                 logger.log(
                         Level.SEVERE,
                         String.format(
-                                "Invalid value '%s' for system property '%s'. Expected format " + "'<level>[_<traceLevel>][_once]' with levels [severe, warn/warning, info, config, fine, finer, finest, off]. Reconfiguring '%s' to 'warn'.",
+                                "Invalid value '%s' for system property '%s'. Expected format '<level>[_<traceLevel>][_once]' with levels [severe, warn/warning, info, config, fine, finer, finest, off]. Reconfiguring '%s' to 'warn'.",
                                 value, propertyName, propertyName));
                 return DEFAULT;
             }
